@@ -242,9 +242,9 @@ public class Compositor
 		new Thread() {
 			public void run() {
 				long tick = 0;
-				// Dims lights as more are added. Example: 6 buffers give 2/4 = 0.5. With 2 buffers
-				// the float division gives Infinity and min caps it at 1.
-				final float generalIntensityMultiplier = Math.min( 1, 2.0f / (comp.buffers.length - 2) );
+				// Dims lights as more are added. Example: 6 buffers give 2/4 = 0.5. With 1 or 2 buffers
+				// the divisor is 0, the float division gives Infinity and min caps it at 1.
+				final float generalIntensityMultiplier = Math.min( 1, 2.0f / Math.max( 0, comp.buffers.length - 2 ) );
 				while(goah) {
 					try {
 						// An interval of 0 redraws as fast as the loop runs.
