@@ -48,6 +48,7 @@ public class Compositor
 		assert bufferId >= 0;
 		assert bufferId < buffers.length;
 		BufferedImage img = ImageIO.read(file);
+		if( img == null ) throw new IOException( "Unsupported image format: " + file );
 		// Every image is read as a w×h block taken from the first image, so later images must be
 		// at least that large or getRGB throws.
 		img.getRGB(0, 0, w, h, buffers[bufferId], 0, w);
@@ -146,6 +147,11 @@ public class Compositor
 				disco = true;
 			} else if( "-repaint-interval".equals(args[argIndex]) ) {
 				++argIndex;
+				if( argIndex == args.length ) {
+					System.err.println( "Error: -repaint-interval needs a value" );
+					System.err.println( USAGE );
+					System.exit(1);
+				}
 				repaintInterval = Long.parseLong(args[argIndex]);
 			} else if( "-h".equals(args[argIndex]) || "-help".equals(args[argIndex]) || "-?".equals(args[argIndex]) || "--help".equals(args[argIndex]) ) {
 				System.out.println( USAGE );
@@ -169,6 +175,7 @@ public class Compositor
 		BufferedImage firstImage;
 		try {
 			firstImage = ImageIO.read(new File(imageFilenames.get(0)));
+			if( firstImage == null ) throw new IOException( "Unsupported image format: " + imageFilenames.get(0) );
 		} catch( IOException e ) {
 			System.err.println( "Error loading " + imageFilenames.get(0) );
 			throw e;
